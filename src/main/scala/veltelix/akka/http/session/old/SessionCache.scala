@@ -1,0 +1,6 @@
+package veltelix.akka.http.session.old
+
+/**
+ * Marker trait with no members; declares no cache operations.
+ */
+trait SessionCache[T]
