@@ -73,7 +73,7 @@ trait HttpServer extends AkkaServer with SSLSupport with ActorCreationSupport {
         // if that future fails.
         p.completeWith(postHttpServerStart())
       case Failure(ex) =>
-        log.error(s"HttpServer binding to $host:$port failed.", ex)
+        log.error(ex, s"HttpServer binding to $host:$port failed.")
         p.failure(ex)
     }
     p.future
@@ -92,10 +92,10 @@ trait HttpServer extends AkkaServer with SSLSupport with ActorCreationSupport {
           // Stop likewise waits for postHttpServerStop and takes on its outcome.
           p.completeWith(postHttpServerStop())
         case Failure(ex) =>
-          log.error(s"HttpServer unbinding from ${serverBinding.localAddress} failed.", ex)
+          log.error(ex, s"HttpServer unbinding from ${serverBinding.localAddress} failed.")
           p.failure(ex)
       }
-    }
+    } else p.success(())
     p.future
   }
 

@@ -81,7 +81,7 @@ trait SessionDirectives extends ActorSystemProvider {
         }
       })
 
-  def challengeFor(realm: Option[String]) = HttpChallenge(scheme = "Basic", realm = realm, params = Map.empty)
+  def challengeFor(realm: Option[String]) = HttpChallenge(scheme = "Basic", realm = realm, params = Map.empty[String, String])
 
   def withSession[U](userAuthenticator: UserPasswordAuthenticator[U],
                      onAuthResult: OnAuthResult[U] = null): AuthenticationDirective[SessionData[U]] =

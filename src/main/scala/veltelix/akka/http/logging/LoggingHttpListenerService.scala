@@ -1,6 +1,6 @@
 package veltelix.akka.http.logging
 
-import akka.http.scaladsl.model.HttpResponse
+import akka.http.scaladsl.model.{HttpRequest, HttpResponse}
 import akka.http.scaladsl.server.RequestContext
 import veltelix.akka.actor.ActorCreationSupport
 import veltelix.akka.http.HttpListenerService
@@ -14,9 +14,9 @@ trait LoggingHttpListenerService extends HttpListenerService with ActorCreationS
 
   // Each finished request is handed to a fresh logger actor together with its timing
   override def onRouteResult(ctx: RequestContext, response: HttpResponse, info: RoutingInfo): Unit = {
-    // The timing travels through props, not the message.
-    val loggerActor = createActor(RequestLoggerActor.props(requestLogger, info))
-    loggerActor ! RequestLoggingInfo(ctx, response)
+    // The timing travels through props, not the message; the logger gets ctx, not the request.
+    val loggerActor = createActor(RequestLoggerActor.props((_: HttpRequest, res: HttpResponse, elapsed: ElapsedTime) => requestLogger.log(ctx, res, elapsed), info))
+    loggerActor ! RequestLoggerActor.RequestLoggingInfo(ctx.request, response)
   }
 
   /**

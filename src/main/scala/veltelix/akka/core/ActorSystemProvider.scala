@@ -1,0 +1,7 @@
+package veltelix.akka.core
+
+import akka.actor.ActorSystem
+
+trait ActorSystemProvider {
+  implicit def system: ActorSystem
+}

@@ -1,0 +1,7 @@
+package veltelix.akka.core
+
+import scala.concurrent.ExecutionContextExecutor
+
+trait DefaultImplicits extends ActorSystemProvider {
+  implicit def executionContext: ExecutionContextExecutor = system.dispatcher
+}
