@@ -22,17 +22,17 @@ trait RequestContextWrapper extends RequestContext {
 /**
  * Wraps every context derived from original too, so each derivation is seen by the root.
  */
-class RequestContextWrapperImpl(original: RequestContext, parent: RequestContextWrapperImpl = null)
+class RequestContextWrapperImpl(original: RequestContext, rootOrNull: RequestContextWrapperImpl = null)
   extends RequestContextWrapper {
 
-  private val root: RequestContextWrapperImpl = if (parent == null) this else parent.root
+  private val root: RequestContextWrapperImpl = if (rootOrNull == null) this else rootOrNull
 
   @volatile private var topChild: RequestContext = this
 
   override def getTopChild: RequestContext = root.topChild
 
   private def wrap(derived: RequestContext): RequestContext = {
-    val child = new RequestContextWrapperImpl(derived, this)
+    val child = new RequestContextWrapperImpl(derived, root)
     root.topChild = child
     child
   }
