@@ -63,9 +63,9 @@ class HttpClientActor(implicit materializer: Materializer)
     val request1 = method match {
       case POST => Post(Uri(url.toString), params)
       case PUT => Put(Uri(url.toString), params)
-      // For GET, params go into the query string. POST and PUT marshal them as the entity.
-      case GET => Get(Uri(url.toString).withQuery(Uri.Query(params: _*)))
-      case _ => Get(Uri(url.toString).withQuery(Uri.Query(params: _*)))
+      // For GET, params are appended to the URL's own query string. POST and PUT marshal them as the entity.
+      case GET => Get(Uri(url.toString).use(u => u.withQuery(Uri.Query(u.query() ++ params: _*))))
+      case _ => Get(Uri(url.toString).use(u => u.withQuery(Uri.Query(u.query() ++ params: _*))))
     }
     request1.use { r => if (headers.is(nonEmpty)) r.withHeaders(headers) else r }
   }

@@ -49,7 +49,7 @@ class HttpClientActorTest {
 
   @Test def sendsParamsInQueryForGetAndAsTextForPost(): Unit = {
     val params = Seq("a" -> "1", "b" -> "x y")
-    assertEquals("GET a=1&b=x+y none/none - ", echo(Request(new URL(echoUrl), HttpMethods.GET, params, Nil, "ctx")))
+    assertEquals("GET c=3&a=1&b=x+y none/none - ", echo(Request(new URL(echoUrl + "?c=3"), HttpMethods.GET, params, Nil, "ctx")))
     assertEquals("POST - text/plain; charset=UTF-8 - a=1&b=x%20y", echo(Request(new URL(echoUrl), HttpMethods.POST, params, Nil, "ctx")))
   }
 
