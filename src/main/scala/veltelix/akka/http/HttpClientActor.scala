@@ -33,13 +33,13 @@ class HttpClientActor(implicit materializer: Materializer)
     // matches neither case and is left unhandled.
     case request @ Request(url, method, content: Array[Byte], headers, ctxData: AnyRef) =>
       log.debug(s"Receive request with data: $request")
-      val request1 = buildRequest(url, method, content = content, headers = headers)
-      process(sender(), url, request1, ctxData)
+      val httpRequest = buildRequest(url, method, content = content, headers = headers)
+      process(sender(), url, httpRequest, ctxData)
 
     case request @ Request(url, method, params: RequestParams, headers, ctxData: AnyRef) =>
       log.debug(s"Receive request with params: $request")
-      val request1 = buildRequest(url, method, params = params, headers = headers)
-      process(sender(), url, request1, ctxData)
+      val httpRequest = buildRequest(url, method, params = params, headers = headers)
+      process(sender(), url, httpRequest, ctxData)
   }
 
   protected def dispatch(url: URL, request: HttpRequest, ctxData: AnyRef): Future[HttpResponse] = {
@@ -47,7 +47,7 @@ class HttpClientActor(implicit materializer: Materializer)
   }
 
   protected def buildRequest(url: URL, method: HttpMethod, content: RequestData, headers: Seq[HttpHeader]): HttpRequest = {
-    val request1 = method match {
+    val httpRequest = method match {
       case POST => Post(Uri(url.toString), content)
       case PUT => Put(Uri(url.toString), content)
       case GET => Get(Uri(url.toString), content)
@@ -56,18 +56,18 @@ class HttpClientActor(implicit materializer: Materializer)
     }
     // Headers are applied only when some are given, so an empty list leaves the request's own
     // headers alone.
-    request1.use { r => if (headers.is(nonEmpty)) r.withHeaders(headers) else r }
+    httpRequest.use { r => if (headers.is(nonEmpty)) r.withHeaders(headers) else r }
   }
 
   protected def buildRequest(url: URL, method: HttpMethod, params: RequestParams, headers: Seq[HttpHeader]): HttpRequest = {
-    val request1 = method match {
+    val httpRequest = method match {
       case POST => Post(Uri(url.toString), params)
       case PUT => Put(Uri(url.toString), params)
       // For GET, params are appended to the URL's own query string. POST and PUT marshal them as the entity.
       case GET => Get(Uri(url.toString).use(u => u.withQuery(Uri.Query(u.query() ++ params: _*))))
       case _ => Get(Uri(url.toString).use(u => u.withQuery(Uri.Query(u.query() ++ params: _*))))
     }
-    request1.use { r => if (headers.is(nonEmpty)) r.withHeaders(headers) else r }
+    httpRequest.use { r => if (headers.is(nonEmpty)) r.withHeaders(headers) else r }
   }
 
   protected def readHttpRequest(request: HttpRequest): Future[EntityData] = {
