@@ -115,8 +115,7 @@ class HttpClientActor(implicit materializer: Materializer)
 
       case Failure(ex) =>
         log.debug(s"Request processing failed: url=${url}, request=${request}, ctxData=${ctxData}")
-        val f = OpFailure(ex, s"Error when processing request: url=${url}, request=${request}, ctxData=${ctxData}", ctxData)
-        sender ! f
+        sender ! OpFailure(ex, s"Error when processing request: url=${url}, request=${request}, ctxData=${ctxData}", ctxData)
     }
   }
 }
